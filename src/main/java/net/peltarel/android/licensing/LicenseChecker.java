@@ -31,6 +31,8 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.sylerex.michelin.Encryptor;
+
 import net.peltarel.android.licensing.smart.ResourceFactory;
 import net.peltarel.android.licensing.smart.SMartClientUtils;
 
@@ -121,6 +123,7 @@ public class LicenseChecker {
     private void broadcastAppUseAllow() {
         Intent intent = new Intent("net.peltarel.android.licensing.ACTION.APP_USE_ALLOLW");
         intent.putExtra("package_name", mPackageName);
+        mContext.sendBroadcast(intent);
     }
 
     /**
@@ -312,7 +315,7 @@ public class LicenseChecker {
      *            store some settings in
      *            {@link android.content.SharedPreferences}).
      */
-    public LicenseChecker(Context context, Obfuscator obfuscator) {
+    public LicenseChecker(Context context, Encryptor obfuscator) {
         mContext = context;
         mPublicKey = generatePublicKey();
         mChecksInProgress = new HashSet<LicenseCheckerCallback>();

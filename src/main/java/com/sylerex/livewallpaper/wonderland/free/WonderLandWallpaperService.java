@@ -56,6 +56,7 @@ public class WonderLandWallpaperService extends WallpaperService {
 	public void onCreate() {
 		// Captured here so that engines built later in onCreateEngine can use it.
 		mContext = getApplicationContext();
+		initIcon();
 		super.onCreate();
 	}
 
