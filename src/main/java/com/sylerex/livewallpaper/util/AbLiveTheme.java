@@ -59,22 +59,6 @@ public abstract class AbLiveTheme {
         canvas.drawBitmap(bitmap, matrix, null);
     }
 
-    /**
-     * Fits the drawable to half of the smaller screen ratio, as the themes size their objects.
-     */
-    protected Bitmap halfScreenBitmap(int resId) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(mContext.getResources(), resId, opts);
-        float k1 = (float) mWidth / opts.outWidth;
-        float k2 = (float) mHeight / opts.outHeight;
-        float k = (k1 <= k2 ? k1 : k2) / 2;
-
-        Matrix matrix = new Matrix();
-        matrix.postScale(k, k);
-        return Utils.scaleBitmap(mContext.getResources(), resId, matrix);
-    }
-
     public void destory() {
         if (mBackground != null) {
             mBackground.recycle();
