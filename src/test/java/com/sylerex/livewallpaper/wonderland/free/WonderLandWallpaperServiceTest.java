@@ -58,23 +58,22 @@ public class WonderLandWallpaperServiceTest {
     }
 
     /** Lets the next 40 ms frame run and returns what was drawn since the last look. */
-    private ShadowCanvas frame() {
+    private String frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         return drawn();
     }
 
-    private ShadowCanvas drawn() {
+    private String drawn() {
         Canvas canvas = mHolder.getSurface().lockCanvas(null);
         ShadowCanvas drawn = Shadow.extract(canvas);
-        ShadowCanvas copy = Shadow.extract(new Canvas());
-        copy.appendDescription(drawn.getDescription());
+        StringBuilder description = new StringBuilder(drawn.getDescription());
         for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
             ShadowCanvas.TextHistoryEvent text = drawn.getDrawnTextEvent(i);
-            copy.appendDescription("text " + text.text + " at " + text.x + "," + text.y);
+            description.append("text " + text.text + " at " + text.x + "," + text.y);
         }
         drawn.resetCanvasHistory();
         mHolder.getSurface().unlockCanvasAndPost(canvas);
-        return copy;
+        return description.toString();
     }
 
     private static int count(String drawn, String drawable) {
@@ -87,8 +86,8 @@ public class WonderLandWallpaperServiceTest {
 
     @Test
     public void startDrawsThePartlyThemeWithTwentyMovingBubbles() {
-        String first = frame().getDescription();
-        String second = frame().getDescription();
+        String first = frame();
+        String second = frame();
         for (String drawn : new String[] { first, second }) {
             assertEquals(1, count(drawn, "partly_portraitbg"));
             assertEquals(10, count(drawn, "partly01"));
@@ -100,21 +99,21 @@ public class WonderLandWallpaperServiceTest {
     @Test
     public void themeIdChoosesTheTheme() {
         mPrefs.edit().putInt("theme_id", 1).commit();
-        String drawn = frame().getDescription();
+        String drawn = frame();
         assertTrue(theme() instanceof LiveThemeRainy);
         assertEquals(1, count(drawn, "rainy_portraitbg"));
         assertEquals(10, count(drawn, "rainy02"));
         assertEquals(20, count(drawn, "rainy03"));
 
         mPrefs.edit().putInt("theme_id", 2).commit();
-        drawn = frame().getDescription();
+        drawn = frame();
         assertTrue(theme() instanceof LiveThemeSnow);
         assertEquals(1, count(drawn, "snow_portraitbg"));
         assertEquals(20, count(drawn, "snow01"));
         assertEquals(10, count(drawn, "snow02"));
 
         mPrefs.edit().putInt("theme_id", 0).commit();
-        drawn = frame().getDescription();
+        drawn = frame();
         assertTrue(theme() instanceof LiveThemePartly);
         assertEquals(1, count(drawn, "partly_portraitbg"));
     }
@@ -122,9 +121,9 @@ public class WonderLandWallpaperServiceTest {
     @Test
     public void themeIdOutsideTheRangeDrawsTheErrorAndStopsFrames() {
         mPrefs.edit().putInt("theme_id", 3).commit();
-        String drawn = frame().getDescription();
+        String drawn = frame();
         assertEquals("text Draw Bitmap Error at 0.0,235.0", drawn.trim());
-        assertEquals("", frame().getDescription());
+        assertEquals("", frame());
     }
 
     @Test
@@ -137,16 +136,16 @@ public class WonderLandWallpaperServiceTest {
 
         mPrefs.edit().putString("theme_id", "2").commit();
         assertSame(rainy, theme());
-        assertEquals(10, count(frame().getDescription(), "rainy02"));
+        assertEquals(10, count(frame(), "rainy02"));
     }
 
     @Test
     public void scrollingMovesTheBackgroundFromTheNextFrameOn() {
         // 64 x 48 scaled to the height of 470 is 627 wide: it scrolls 307 pixels.
         mEngine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
-        String now = drawn().getDescription();
+        String now = drawn();
         assertTrue(now, now.contains("rotate 0.0, translate -0.0 0.0]]"));
-        String next = frame().getDescription();
+        String next = frame();
         assertTrue(next, next.contains("rotate 0.0, translate -153.5 0.0]]"));
     }
 
@@ -154,29 +153,29 @@ public class WonderLandWallpaperServiceTest {
     public void turningTheScreenReloadsTheBackgroundAndObjects() {
         RuntimeEnvironment.setQualifiers("+land");
         mService.onConfigurationChanged(mService.getResources().getConfiguration());
-        String drawn = frame().getDescription();
+        String drawn = frame();
         assertEquals(1, count(drawn, "partly_landscapebg"));
         assertEquals(0, count(drawn, "partly_portraitbg"));
         assertEquals(20, count(drawn, "partly01") + count(drawn, "partly02"));
 
         RuntimeEnvironment.setQualifiers("+port");
         mService.onConfigurationChanged(mService.getResources().getConfiguration());
-        assertEquals(1, count(frame().getDescription(), "partly_portraitbg"));
+        assertEquals(1, count(frame(), "partly_portraitbg"));
     }
 
     @Test
     public void framesStopWhileHiddenAndResumeWhenVisible() {
         mEngine.onVisibilityChanged(false);
         frame();
-        assertEquals("", frame().getDescription());
+        assertEquals("", frame());
 
         mEngine.onVisibilityChanged(true);
         frame();
-        assertEquals(1, count(frame().getDescription(), "partly_portraitbg"));
+        assertEquals(1, count(frame(), "partly_portraitbg"));
 
         mEngine.onSurfaceDestroyed(mHolder);
         frame();
-        assertEquals("", frame().getDescription());
+        assertEquals("", frame());
 
         AbLiveTheme theme = theme();
         mService.onDestroy();
