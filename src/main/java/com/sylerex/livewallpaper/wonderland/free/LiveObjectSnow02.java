@@ -95,7 +95,7 @@ public class LiveObjectSnow02 extends AbLiveObject {
         }
 
         mAlpha += mAlphaStep;
-        if (mAlpha > 255 || mAlpha < 50) {
+        if (mAlpha > 255 || (mAlpha < 50 && mAlphaStep < 0)) {
             mAlphaStep = -mAlphaStep;
             mAlpha += mAlphaStep;
         }

@@ -186,6 +186,7 @@ public class WonderLandWallpaperService extends WallpaperService {
 
 		public void onDestroy() {
 			super.onDestroy();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			// Drops the pending frame so the handler stops drawing once this engine is gone.
 			mHandler.removeCallbacks(mDrawRunable);
 		}
