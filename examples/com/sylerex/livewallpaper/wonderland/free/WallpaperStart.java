@@ -7,6 +7,7 @@ package com.sylerex.livewallpaper.wonderland.free;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -46,7 +47,7 @@ public class WallpaperStart {
         engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, 0, 0);
         frames("home screen scrolled to xOffset 0.5", 1);
 
-        SharedPreferences prefs = service.getSharedPreferences(WonderLandWallpaperService.SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = service.getSharedPreferences(WonderLandWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putInt("theme_id", 1).commit();
         frames("theme_id 1: rainy", 1);
         prefs.edit().putInt("theme_id", 2).commit();

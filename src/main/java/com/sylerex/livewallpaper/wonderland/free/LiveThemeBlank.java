@@ -2,6 +2,7 @@ package com.sylerex.livewallpaper.wonderland.free;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 
 import com.sylerex.livewallpaper.util.AbLiveTheme;
@@ -27,7 +28,7 @@ public class LiveThemeBlank extends AbLiveTheme {
 
     @Override
     public void draw(Canvas canvas, float xOffset) {
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -140,7 +141,7 @@ public class LiveThemePartly extends AbLiveTheme {
             }
         }
 
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
                 
         try {
             drawCanvas(canvas, mBackground, -xOffset*mDiffx, 0.0f, 1.0f,

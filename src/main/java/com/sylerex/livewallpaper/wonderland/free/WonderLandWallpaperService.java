@@ -79,9 +79,8 @@ public class WonderLandWallpaperService extends WallpaperService {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Orientation 1 is Configuration.ORIENTATION_PORTRAIT, so the theme gets true for
-		// landscape and also for any other non-portrait value.
-		mTheme.onConfigurationChanged(newConfig.orientation != 1);
+		// The theme gets true for landscape and also for any other non-portrait value.
+		mTheme.onConfigurationChanged(newConfig.orientation != Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	@Override
@@ -171,7 +170,7 @@ public class WonderLandWallpaperService extends WallpaperService {
 			if (mTheme == null) {
 				mTheme = new LiveThemePartly(mContext);
 			}
-			mPrefs = WonderLandWallpaperService.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = WonderLandWallpaperService.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// A null key applies the stored id at start-up. For example, a stored 2 differs from
 			// mCurrentTheme 0, so the default theme is destroyed and LiveThemeSnow is built.

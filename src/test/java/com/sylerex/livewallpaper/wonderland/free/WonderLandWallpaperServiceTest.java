@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -53,7 +54,7 @@ public class WonderLandWallpaperServiceTest {
         mEngine.onSurfaceCreated(mHolder);
         mEngine.onSurfaceChanged(mHolder, PixelFormat.RGBA_8888, 320, 470);
         mEngine.onVisibilityChanged(true);
-        mPrefs = mService.getSharedPreferences(WonderLandWallpaperService.SHARED_PREFS_NAME, 0);
+        mPrefs = mService.getSharedPreferences(WonderLandWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         frame();
     }
 
