@@ -86,9 +86,7 @@ public class LiveThemePartly extends AbLiveTheme {
                 .scaleBitmap(mContext.getResources(), R.drawable.partly01, matrix);
 
         for (int i = 0; i < BUBLE01_AMOUNT; i++) {
-            LiveObjectBuble01 b;
-            b = new LiveObjectBuble01(mWidth, mHeight, bubleBitmap);
-            mLiveObjectList.add(b);
+            mLiveObjectList.add(new LiveObjectBuble01(mWidth, mHeight, bubleBitmap));
         }
 
         ori_buble = BitmapFactory.decodeResource(mContext.getResources(),
@@ -106,9 +104,7 @@ public class LiveThemePartly extends AbLiveTheme {
                 .scaleBitmap(mContext.getResources(), R.drawable.partly02, matrix);
 
         for (int i = 0; i < BUBLE02_AMOUNT; i++) {
-            LiveObjectBuble02 b;
-            b = new LiveObjectBuble02(mWidth, mHeight, bubleBitmap);
-            mLiveObjectList.add(b);
+            mLiveObjectList.add(new LiveObjectBuble02(mWidth, mHeight, bubleBitmap));
         }
     }
 
