@@ -56,14 +56,14 @@ public class WonderLandWallpaperService extends WallpaperService {
 	public void onCreate() {
 		// Captured here so that engines built later in onCreateEngine can use it.
 		mContext = getApplicationContext();
-		initIcon();
+		initDisplaySize();
 		super.onCreate();
 	}
 
 	/**
 	 * get display's width and height
 	 */
-	private void initIcon() {
+	private void initDisplaySize() {
 		DisplayMetrics dm = new DisplayMetrics();
 
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
